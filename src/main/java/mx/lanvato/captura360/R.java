@@ -1,0 +1,5 @@
+package mx.lanvato.captura360;
+
+public final class R {
+  private R() {}
+}
