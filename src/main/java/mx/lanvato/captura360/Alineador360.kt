@@ -408,7 +408,7 @@ class Alineador360 : Closeable {
         val A = Mat(3, 3, CvType.CV_64F); val U = Mat(); val S = Mat(); val Vt = Mat()
         val R = Mat(); val prod = Mat()
         return try {
-            A.put(0, 0, m.clone())
+            A.put(0, 0, *m)
             Core.SVDecomp(A, S, U, Vt)
             // Rango <= 1: los pares no bastan para fijar una rotacion.
             if (S.get(1, 0)[0] < 1e-5) return null

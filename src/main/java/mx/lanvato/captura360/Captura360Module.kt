@@ -29,7 +29,7 @@ class Captura360Module : Module() {
    * Assigned only inside RegisterActivityContracts; launching before that throws
    * UninitializedPropertyAccessException.
    */
-  private lateinit var lanzador: AppContextActivityResultLauncher<String, String>
+  private lateinit var lanzador: AppContextActivityResultLauncher<String, String?>
   // Acepta una sola captura a la vez: rechaza una segunda mientras haya abierta.
   private val abierta = AtomicBoolean(false)
 
