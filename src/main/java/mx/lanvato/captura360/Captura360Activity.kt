@@ -59,6 +59,7 @@ class Captura360Activity : Activity(), SensorEventListener, LocationListener {
     private lateinit var guia: Guia360
     private lateinit var texto: TextView
     private lateinit var vistaPrevia: TextureView
+    private var textura: SurfaceTexture? = null
     private var camara: CameraDevice? = null
     private var sesion: CameraCaptureSession? = null
     private var lector: ImageReader? = null
@@ -158,9 +159,12 @@ class Captura360Activity : Activity(), SensorEventListener, LocationListener {
         }
         borrador = d
         if (d.getString("estado") == "lista") return entregar(d)
-        if (vistaPrevia.isAvailable) abrirCamara()
+        vistaPrevia.surfaceTexture?.let { textura = it; abrirCamara() }
         vistaPrevia.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
-            override fun onSurfaceTextureAvailable(s: SurfaceTexture, w: Int, h: Int) = abrirCamara()
+            override fun onSurfaceTextureAvailable(s: SurfaceTexture, w: Int, h: Int) {
+                textura = s
+                abrirCamara()
+            }
             override fun onSurfaceTextureSizeChanged(s: SurfaceTexture, w: Int, h: Int) = Unit
             override fun onSurfaceTextureDestroyed(s: SurfaceTexture) = true
             override fun onSurfaceTextureUpdated(s: SurfaceTexture) = Unit
@@ -182,10 +186,12 @@ class Captura360Activity : Activity(), SensorEventListener, LocationListener {
                 .getOutputSizes(ImageFormat.JPEG).maxBy { it.width.toLong() * it.height }
             val fisico = requireNotNull(c.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE))
             orientacionSensor = c.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 0
+            // campoVision takes the upright photo's sides, which a turned sensor swaps.
+            val girado = orientacionSensor % 180 != 0
             val fov = Geometria360.campoVision(
                 fisico.width.toDouble(), fisico.height.toDouble(),
                 requireNotNull(c.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS))[0].toDouble(),
-                tamano.width, tamano.height, orientacionSensor,
+                if (girado) tamano.height else tamano.width, if (girado) tamano.width else tamano.height, orientacionSensor,
             )
             Geometria360.plan(fov.first, fov.second, 0.0)
             campo = fov
@@ -210,7 +216,7 @@ class Captura360Activity : Activity(), SensorEventListener, LocationListener {
 
     @Suppress("DEPRECATION")
     private fun iniciarSesion(dispositivo: CameraDevice) {
-        val previa = Surface(vistaPrevia.surfaceTexture)
+        val previa = Surface(textura)
         val jpeg = requireNotNull(lector).surface
         dispositivo.createCaptureSession(listOf(previa, jpeg), object : CameraCaptureSession.StateCallback() {
             override fun onConfigured(s: CameraCaptureSession) {

@@ -29,11 +29,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowImageReader
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [SesionSimulada::class, ImagenSimulada::class])
+@Config(shadows = [SesionSimulada::class, ShadowImageReader::class, ImagenSimulada::class])
 class Arranque {
   @Test
   fun arrancar() {
@@ -83,7 +84,10 @@ object Telefono {
         val uri = optString("uri")
         if (uri.isNotEmpty() && Uri.parse(uri).scheme == null) put("uri", Uri.fromFile(copiar(File(uri), principal)).toString())
       }.toString())
-      "verEsfera" -> listOf(File(args[0].removePrefix("file://")).let { if (it.isFile) copiar(it, principal).path else it.path })
+      "verEsfera" -> listOf(File(args[0].removePrefix("file://")).let { f ->
+        // A uri printed by an earlier run names that run's files dir, whose files are restored here.
+        if (!f.exists() && "/files/" in f.path) File(principal.filesDir, f.path.substringAfter("/files/")) else f
+      }.let { if (it.isFile && !it.startsWith(principal.filesDir)) copiar(it, principal).path else it.path })
       else -> args
     }
     var resultado: Result<Any?>? = null
