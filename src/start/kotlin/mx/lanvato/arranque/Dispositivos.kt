@@ -66,7 +66,7 @@ object Dispositivos {
   private var pose = Geometria360.base(0.0, 0.0)
   @Volatile internal var cuadro = ByteArray(0)
 
-  /** Grants the permissions and registers the camera and the sensor; the fix only when given. */
+  /** Grants the permissions and registers the camera and the sensor once; the fix only when given. */
   fun preparar(app: Application, ubicacion: DoubleArray?, foto: File?) {
     shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
       Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -82,6 +82,8 @@ object Dispositivos {
         time = System.currentTimeMillis()
       })
     }
+    val camaras = app.getSystemService(Context.CAMERA_SERVICE) as CameraManager
+    if (camaras.cameraIdList.isNotEmpty()) return
     val caracteristicas = ShadowCameraCharacteristics.newCameraCharacteristics()
     shadowOf(caracteristicas).apply {
       set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
@@ -92,7 +94,7 @@ object Dispositivos {
       set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
         .addOutputSize(0x21, Size(ALTO, ANCHO)).build())
     }
-    shadowOf(app.getSystemService(Context.CAMERA_SERVICE) as CameraManager).addCamera("0", caracteristicas)
+    shadowOf(camaras).addCamera("0", caracteristicas)
     shadowOf(app.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
       .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR))
   }
