@@ -101,12 +101,12 @@ public class ExifInterface {
         return g + "/1," + m + "/1," + s + "/10000";
     }
 
-    /** Degrees the stored image must turn clockwise to stand upright. */
+    /** Degrees the stored image must turn clockwise to stand upright, after the flip that isFlipped tells of. */
     public int getRotationDegrees() {
         switch (getAttributeInt(TAG_ORIENTATION, ORIENTATION_NORMAL)) {
-            case 6: case 5: return 90;      // ORIENTATION_ROTATE_90, ORIENTATION_TRANSPOSE
+            case 6: case 7: return 90;      // ORIENTATION_ROTATE_90, ORIENTATION_TRANSVERSE
             case 3: case 4: return 180;     // ORIENTATION_ROTATE_180, ORIENTATION_FLIP_VERTICAL
-            case 8: case 7: return 270;     // ORIENTATION_ROTATE_270, ORIENTATION_TRANSVERSE
+            case 8: case 5: return 270;     // ORIENTATION_ROTATE_270, ORIENTATION_TRANSPOSE
             default: return 0;
         }
     }

@@ -328,9 +328,9 @@ class Almacen360(context: Context, ambito: String) {
             val enderezada = Bitmap.createBitmap(
                 foto, 0, 0, foto.width, foto.height,
                 Matrix().apply {
-                    postRotate(exif.rotationDegrees.toFloat())
-                    // Mirroring is applied after the rotation and flips the image horizontally.
+                    // Mirroring is applied before the rotation and flips the image horizontally.
                     if (exif.isFlipped) postScale(-1f, 1f)
+                    postRotate(exif.rotationDegrees.toFloat())
                 },
                 true,
             )
