@@ -94,12 +94,12 @@ object Geometria360 {
                     val peso = max(.001, (1 - radio).pow(2)).toFloat()
                     val indice = y * ancho + x
                     fun canal(desp: Int, k: Int): Int {
-                        val a = (p00 shr desp) and 255
-                        val d = (p10 shr desp) and 255
-                        val c = (p01 shr desp) and 255
-                        val f = (p11 shr desp) and 255
-                        val mezcla = (a * (1 - wx) * (1 - wy) + d * wx * (1 - wy) +
-                            c * (1 - wx) * wy + f * wx * wy) * v.ganancia[k]
+                        val c00 = (p00 shr desp) and 255
+                        val c10 = (p10 shr desp) and 255
+                        val c01 = (p01 shr desp) and 255
+                        val c11 = (p11 shr desp) and 255
+                        val mezcla = (c00 * (1 - wx) * (1 - wy) + c10 * wx * (1 - wy) +
+                            c01 * (1 - wx) * wy + c11 * wx * wy) * v.ganancia[k]
                         return mezcla.roundToInt().coerceIn(0, 255)
                     }
                     val color = (0xFF shl 24) or
