@@ -7,10 +7,12 @@
  */
 package mx.lanvato.captura360
 
+import kotlin.math.abs
 import kotlin.math.acos
 import kotlin.math.asin
 import kotlin.math.atan
 import kotlin.math.atan2
+import kotlin.math.ceil
 import kotlin.math.cos
 import kotlin.math.floor
 import kotlin.math.max
@@ -73,7 +75,7 @@ object Geometria360 {
                     if (z <= .001) continue
                     val nx = (b[0] * dx + b[1] * dy + b[2] * dz) / z / mH
                     val ny = (b[3] * dx + b[4] * dy + b[5] * dz) / z / mV
-                    if (kotlin.math.abs(nx) > 1 || kotlin.math.abs(ny) > 1) continue
+                    if (abs(nx) > 1 || abs(ny) > 1) continue
                     val fx = (nx + 1) * .5 * (v.ancho - 1)
                     val fy = (1 - ny) * .5 * (v.alto - 1)
                     // Clamping to size-2 keeps all four neighbours in range. At nx = 1, fx =
@@ -87,7 +89,7 @@ object Geometria360 {
                     val p01 = v.pixeles[(y0 + 1) * v.ancho + x0]
                     val p11 = v.pixeles[(y0 + 1) * v.ancho + x0 + 1]
                     // El centro de cada vista domina.
-                    val radio = maxOf(kotlin.math.abs(nx), kotlin.math.abs(ny))
+                    val radio = maxOf(abs(nx), abs(ny))
                     // The weight drops from 1 at the centre to the 0.001 floor at the edge, and
                     // radio 0.5 gives 0.25. Because of the floor, any pixel that is drawn counts
                     // as covered.
@@ -214,13 +216,12 @@ object Geometria360 {
         // A sensor turned 90° or 270° swaps the image sides, so the aspect is inverted here and
         // the two angles are swapped on return.
         val rotado = rotacionSensor % 180 != 0
-        val aspecto = if (rotado) alto.toDouble() / ancho.toDouble() else ancho.toDouble() / alto.toDouble()
+        val aspecto = if (rotado) alto.toDouble() / ancho else ancho.toDouble() / alto
         // Android reporta el sensor físico; el crop recorta el eje sobrante.
-        val w = sensorW; val h = sensorH
         // For example, a 6.4 × 4.8 sensor with a 1920 × 1080 output keeps the full 6.4 width and
         // crops the height to 3.6. With focal 4.8 this gives about 67.4° by 41.1°.
-        val wCrop = if (w / h > aspecto) h * aspecto else w
-        val hCrop = if (w / h > aspecto) h else w / aspecto
+        val wCrop = if (sensorW / sensorH > aspecto) sensorH * aspecto else sensorW
+        val hCrop = if (sensorW / sensorH > aspecto) sensorH else sensorW / aspecto
         val horizontal = Math.toDegrees(2 * atan(wCrop / (2 * focal)))
         val vertical = Math.toDegrees(2 * atan(hCrop / (2 * focal)))
         return if (rotado) vertical to horizontal else horizontal to vertical
@@ -231,8 +232,8 @@ object Geometria360 {
         // Steps are 65 % of the field of view, capped at 45° and 50°, so neighbouring frames
         // overlap. With fovH 60 and fovV 45 this gives 10 columns and 4 levels, so bands sit at 0,
         // ±22.5, ±45 and ±67.5. That makes 7 × 10 + 2 poles = 72 targets.
-        val columnas = kotlin.math.ceil(360.0 / minOf(45.0, fovH * .65)).toInt()
-        val pisos = kotlin.math.ceil(90.0 / minOf(50.0, fovV * .65)).toInt()
+        val columnas = ceil(360.0 / minOf(45.0, fovH * .65)).toInt()
+        val pisos = ceil(90.0 / minOf(50.0, fovV * .65)).toInt()
         val separacion = 90.0 / pisos
         val cintas = buildList {
             add(0.0)
