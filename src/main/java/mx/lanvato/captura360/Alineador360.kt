@@ -153,7 +153,7 @@ class Alineador360 : Closeable {
                         n++
                     }
                 }
-                Array(3) { k -> acc[k] / n }.let { doubleArrayOf(it[0], it[1], it[2]) }
+                DoubleArray(3) { k -> acc[k] / n }
             }.toTypedArray()
             Foto(descriptores, rayos, puntos, colores, chica.width, chica.height,
                 base.copyOf())
@@ -189,11 +189,11 @@ class Alineador360 : Closeable {
         pares.forEachIndexed { n, (i, j) ->
             val emp = emparejar(fotos[i], fotos[j])
             // Bases were just reset, so these world rays use the original orientations; the Enlace
-            // keeps the untransformed emp pairs, which share indices with en1.
-            val en1 = emp.map { p ->
+            // keeps the untransformed emp pairs, which share indices with enMundo.
+            val enMundo = emp.map { p ->
                 p.copy(a = mundo(fotos[i].base, p.a), b = mundo(fotos[j].base, p.b)) // mundo ORIGINAL
             }
-            val buenos = inliers(fotos[i], en1)
+            val buenos = inliers(fotos[i], enMundo)
             if (buenos.isNotEmpty()) uniones += Enlace(i, j, buenos.map { emp[it] })
             // The progress total reserves 40 steps for the refinement rounds.
             progreso(n + 1, pares.size + 40)
