@@ -294,10 +294,10 @@ class Esfera360View(
             // the loop doesn't run and the decode below yields null.
             val limite = minOf(maximoLado[0].coerceAtLeast(64), 4096)
             while (ladoMayor / muestra > limite) muestra *= 2
-            val mapa = BitmapFactory.decodeFile(
+            val mapa = requireNotNull(BitmapFactory.decodeFile(
                 archivo.absolutePath,
                 BitmapFactory.Options().apply { inSampleSize = muestra },
-            ) ?: throw IllegalArgumentException("Required value was null.")
+            ))
             try {
                 // texImage2D copies the pixels into GL, so the bitmap is recycled right after,
                 // even if the upload throws.
