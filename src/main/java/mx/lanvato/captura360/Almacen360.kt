@@ -276,7 +276,7 @@ class Almacen360(context: Context, ambito: String) {
             accuracy = d.getDouble("precision").toFloat()
             time = d.getLong("medidaEnMs")
         })
-        exif.setAttribute("GPSHPositioningError", d.getDouble("precision").toString())
+        exif.setAttribute(ExifInterface.TAG_GPS_H_POSITIONING_ERROR, d.getDouble("precision").toString())
         // "primeraTomaMs" must be present. UTC plus Locale.US gives ASCII digits that match the
         // +00:00 offset written below.
         exif.setAttribute(

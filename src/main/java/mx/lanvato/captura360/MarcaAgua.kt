@@ -126,7 +126,7 @@ class MarcaAgua(private val contexto: Context) {
             }
             // The pixels are already rotated, so the orientation is reset to normal and the
             // dimension tags are set to the rotated size.
-            final.setAttribute(ExifInterface.TAG_ORIENTATION, "1")
+            final.setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL.toString())
             final.setAttribute(ExifInterface.TAG_IMAGE_WIDTH, imagen.width.toString())
             final.setAttribute(ExifInterface.TAG_IMAGE_LENGTH, imagen.height.toString())
             final.setAttribute(ExifInterface.TAG_PIXEL_X_DIMENSION, imagen.width.toString())
@@ -136,7 +136,7 @@ class MarcaAgua(private val contexto: Context) {
             // already present.
             final.setAttribute(ExifInterface.TAG_USER_COMMENT, marca)
             // Metadatos de foto esférica equirectangular
-            if (esfera) final.setAttribute("Xmp", "<x:xmpmeta xmlns:x=\"adobe:ns:meta/\"><rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\"><rdf:Description xmlns:GPano=\"http://ns.google.com/photos/1.0/panorama/\" GPano:ProjectionType=\"equirectangular\" GPano:UsePanoramaViewer=\"True\" GPano:FullPanoWidthPixels=\"${imagen.width}\" GPano:FullPanoHeightPixels=\"${imagen.height}\" GPano:CroppedAreaImageWidthPixels=\"${imagen.width}\" GPano:CroppedAreaImageHeightPixels=\"${imagen.height}\" GPano:CroppedAreaLeftPixels=\"0\" GPano:CroppedAreaTopPixels=\"0\"/></rdf:RDF></x:xmpmeta>")
+            if (esfera) final.setAttribute(ExifInterface.TAG_XMP, "<x:xmpmeta xmlns:x=\"adobe:ns:meta/\"><rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\"><rdf:Description xmlns:GPano=\"http://ns.google.com/photos/1.0/panorama/\" GPano:ProjectionType=\"equirectangular\" GPano:UsePanoramaViewer=\"True\" GPano:FullPanoWidthPixels=\"${imagen.width}\" GPano:FullPanoHeightPixels=\"${imagen.height}\" GPano:CroppedAreaImageWidthPixels=\"${imagen.width}\" GPano:CroppedAreaImageHeightPixels=\"${imagen.height}\" GPano:CroppedAreaLeftPixels=\"0\" GPano:CroppedAreaTopPixels=\"0\"/></rdf:RDF></x:xmpmeta>")
             final.saveAttributes()
             // If this size check or the rename fails, the finally block deletes the temporary
             // file.
