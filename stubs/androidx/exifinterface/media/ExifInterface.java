@@ -104,9 +104,9 @@ public class ExifInterface {
     /** Degrees the stored image must turn clockwise to stand upright, after the flip that isFlipped tells of. */
     public int getRotationDegrees() {
         switch (getAttributeInt(TAG_ORIENTATION, ORIENTATION_NORMAL)) {
-            case 6: case 7: return 90;      // ORIENTATION_ROTATE_90, ORIENTATION_TRANSVERSE
-            case 3: case 4: return 180;     // ORIENTATION_ROTATE_180, ORIENTATION_FLIP_VERTICAL
-            case 8: case 5: return 270;     // ORIENTATION_ROTATE_270, ORIENTATION_TRANSPOSE
+            case ORIENTATION_ROTATE_90: case ORIENTATION_TRANSVERSE: return 90;
+            case ORIENTATION_ROTATE_180: case ORIENTATION_FLIP_VERTICAL: return 180;
+            case ORIENTATION_ROTATE_270: case ORIENTATION_TRANSPOSE: return 270;
             default: return 0;
         }
     }
